@@ -1,6 +1,6 @@
 /*
  * Stand-in for the operator's update server, which can't be had here: on the JDK's own HTTP server,
- * it serves the plugin APK named on its command line, with its Content-Length, at the address and
+ * it serves the plugin APK named on its command line, with its Content-Length or chunked, at the address and
  * port of R.string.url (this machine), and prints the package, device and operator of each request.
  * Start it alone: java stubs/UpdateServer.java plugin.apk
  */
@@ -19,12 +19,12 @@ import java.nio.file.Files;
 public class UpdateServer {
 	public static final int PORT = 18080;
 
-	public static HttpServer start(File apk, PrintStream log) throws IOException {
+	public static HttpServer start(File apk, boolean chunked, PrintStream log) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
 		server.createContext("/update", exchange -> {
 			log.println("update asked with " + exchange.getRequestURI().getQuery());
 			byte[] body = Files.readAllBytes(apk.toPath());
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -34,7 +34,7 @@ public class UpdateServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		start(new File(args[0]), System.out);
+		start(new File(args[0]), false, System.out);
 		System.out.println("serving " + args[0] + " on port " + PORT);
 	}
 }

@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 
 				urlConnection.connect();
 				FileOutputStream out;
@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 				out.close();
 				is.close();
 
-				if (total == fileLength)
+				if (total == fileLength || fileLength == -1)
 					return file;
 
 			} catch (IOException e) {

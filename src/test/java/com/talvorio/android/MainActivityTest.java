@@ -57,23 +57,25 @@ public class MainActivityTest {
 		byte[] apk = "plugin ".repeat(1000).getBytes();
 		File served = tmp.newFile(Constants.PLAYER_APK);
 		Files.write(served.toPath(), apk);
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		HttpServer server = UpdateServer.start(served, new PrintStream(log, true));
-		MainActivity activity;
-		try {
-			activity = Launch.start("9774d56d682e549c");
-		} finally {
-			server.stop(0);
-		}
+		for (boolean chunked : new boolean[] {false, true}) {
+			ByteArrayOutputStream log = new ByteArrayOutputStream();
+			HttpServer server = UpdateServer.start(served, chunked, new PrintStream(log, true));
+			MainActivity activity;
+			try {
+				activity = Launch.start("9774d56d682e549c");
+			} finally {
+				server.stop(0);
+			}
 
-		assertEquals("update asked with package=com.talvorio.android&device=9774D56D682E549C&operator="
-				+ activity.getResources().getInteger(R.integer.operator_id), log.toString().trim());
-		IntentForResult installer = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_VIEW, installer.intent.getAction());
-		assertEquals(Constants.VND_PACKAGE, installer.intent.getType());
-		assertEquals(Constants.REQUEST_CODE, installer.requestCode);
-		assertArrayEquals(apk, Files.readAllBytes(new File(installer.intent.getData().getPath()).toPath()));
-		assertEquals(activity.getString(R.string.downloading_complete), progressText(activity));
+			assertEquals("update asked with package=com.talvorio.android&device=9774D56D682E549C&operator="
+					+ activity.getResources().getInteger(R.integer.operator_id), log.toString().trim());
+			IntentForResult installer = shadowOf(activity).getNextStartedActivityForResult();
+			assertEquals(Intent.ACTION_VIEW, installer.intent.getAction());
+			assertEquals(Constants.VND_PACKAGE, installer.intent.getType());
+			assertEquals(Constants.REQUEST_CODE, installer.requestCode);
+			assertArrayEquals(apk, Files.readAllBytes(new File(installer.intent.getData().getPath()).toPath()));
+			assertEquals(activity.getString(R.string.downloading_complete), progressText(activity));
+		}
 	}
 
 	@Test
