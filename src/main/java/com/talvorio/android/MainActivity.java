@@ -37,8 +37,8 @@ public class MainActivity extends Activity {
 		} else {
 			setContentView(R.layout.main);
 
-			mTextProgress = (TextView) findViewById(R.id.tv_progress);
-			mProgressBar = (ProgressBar) findViewById(R.id.pb_download);
+			mTextProgress = findViewById(R.id.tv_progress);
+			mProgressBar = findViewById(R.id.pb_download);
 
 			String urlUpdate = String.format(getString(R.string.url), getApplicationContext().getPackageName(),
 					getDeviceID(this), getResources().getInteger(R.integer.operator_id));
