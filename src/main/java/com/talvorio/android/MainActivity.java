@@ -66,9 +66,8 @@ public class MainActivity extends Activity {
 	}
 
 	public static String getDeviceID(Context context) {
-		String android_id = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		// require uppercase android_id
-		return android_id.toUpperCase();
+		return Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
 	}
 
 	public boolean isPackageExisted(String targetPackage) {
